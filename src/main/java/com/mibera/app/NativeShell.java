@@ -38,7 +38,7 @@ final class NativeShell {
     static WebResourceResponse response(Context context, WebResourceRequest request) {
         if (!"GET".equals(request.getMethod())) return null;
         Uri url = request.getUrl();
-        Uri origin = Uri.parse("https://mibera.example");
+        Uri origin = Uri.parse("https://calendar.example");
         // Uri.getPort() is -1 when no port is written. The origin has none, so even an explicit
         // ":443" fails this check.
         if (!Objects.equals(url.getScheme(), origin.getScheme())

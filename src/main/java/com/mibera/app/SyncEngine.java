@@ -57,11 +57,11 @@ public final class SyncEngine {
      */
     public static JSONObject request(String path, String method, JSONObject body, String cookie) throws Exception {
         if (!path.startsWith("/api/") || path.contains("..")) throw new IOException("Invalid calendar request.");
-        if (!URI.create("https://calendar-sync.example").getScheme().equals("https")) {
+        if (!URI.create("https://calendar.example").getScheme().equals("https")) {
             throw new IOException("An HTTPS connection is required.");
         }
-        Request.Builder builder = new Request.Builder().url("https://calendar-sync.example" + path)
-                .header("Accept", "application/json").header("Origin", "https://calendar-sync.example");
+        Request.Builder builder = new Request.Builder().url("https://calendar.example" + path)
+                .header("Accept", "application/json").header("Origin", "https://calendar.example");
         if (cookie != null && !cookie.isEmpty()) builder.header("Cookie", cookie);
         builder.method(method, body == null ? null : RequestBody.create(
                 body.toString().getBytes(StandardCharsets.UTF_8), MediaType.get("application/json")));
@@ -96,7 +96,7 @@ public final class SyncEngine {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     CookieManager manager = CookieManager.getInstance();
                     manager.setAcceptCookie(true);
-                    for (String value : cookies) manager.setCookie("https://calendar-sync.example", value, accepted -> {
+                    for (String value : cookies) manager.setCookie("https://calendar.example", value, accepted -> {
                         if (!accepted) ok.set(false);
                         saved.countDown();
                     });
@@ -383,7 +383,7 @@ public final class SyncEngine {
     }
 
     public static String cookie() {
-        return CookieManager.getInstance().getCookie("https://calendar-sync.example");
+        return CookieManager.getInstance().getCookie("https://calendar.example");
     }
 
     /**
