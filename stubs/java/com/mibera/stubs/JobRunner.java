@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.mibera.app.SyncEngine;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
@@ -44,11 +45,18 @@ public final class JobRunner {
     /** Waits until the sync executor is idle, running the main looper meanwhile. */
     public static void settle() throws Exception {
         Future<?> marker = SyncEngine.EXECUTOR.submit(() -> { });
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!marker.isDone() && System.currentTimeMillis() < deadline) {
+        idleUntil(marker::isDone);
+    }
+
+    /** Runs the main looper, as the phone's main thread would, until the condition holds (at most 30 s). */
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        boolean met;
+        while (!(met = condition.call()) && System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return met;
     }
 }
