@@ -92,6 +92,7 @@ public class MainActivityTest extends Fixture {
         LaunchAppearance.save(app, json("{\"theme\":\"dark\"}"));
         launch();
         assertEquals("https://calendar.example/app", web().getLastLoadedUrl());
+        assertEquals((long) R.style.Theme_MibeRa, (long) Shadows.shadowOf(activity).callGetThemeResId());
         assertEquals(0xff15161b, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(0xff15161b, activity.getWindow().getStatusBarColor());
         idle(1500);

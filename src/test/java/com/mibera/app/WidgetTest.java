@@ -179,6 +179,7 @@ public class WidgetTest extends Fixture {
         CalendarService.Account account = service.account("quick@example.com");
         Store.write(app, new JSONObject().put("ownerId", signIn(account.email)));
         QuickAddActivity form = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+        assertEquals((long) R.style.Theme_MibeRa_QuickAdd, (long) Shadows.shadowOf(form).callGetThemeResId());
         ((EditText) form.findViewById(R.id.quick_task_title)).setText("Call mum tomorrow at 5pm");
         form.findViewById(R.id.quick_task_save).performClick();
         JobRunner.settle();
