@@ -40,6 +40,9 @@ public abstract class Fixture {
     @Before public void freshProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = CalendarService.start();
+        // Work the previous test left queued would read its files back into the store's cache.
+        awaitReminders();
+        drain(SyncEngine.EXECUTOR);
         Field cache = Store.class.getDeclaredField("cachedJson");
         cache.setAccessible(true);
         cache.set(null, null);
@@ -96,6 +99,16 @@ public abstract class Fixture {
     protected String text(int widget, int view) {
         TextView found = home().getViewFor(widget).findViewById(view);
         return found.getText().toString();
+    }
+
+    /** The first view in this tree that shows exactly this text, or null. */
+    protected static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The rows a launcher would show from the widget's list service. */

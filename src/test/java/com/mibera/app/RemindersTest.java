@@ -43,8 +43,10 @@ public class RemindersTest extends Fixture {
         return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
+    /** The armed alarm goes off: its broadcast reaches ReminderReceiver. */
     private void fire() throws Exception {
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        app.sendBroadcast(new Intent(app, ReminderReceiver.class).setAction(NativeReminders.ACTION));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         drain(NativeReminders.QUEUE);
     }

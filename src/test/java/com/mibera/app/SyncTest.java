@@ -10,7 +10,6 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -31,15 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SyncTest extends Fixture {
     private final LocalDate today = LocalDate.now();
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** The phone holds calendar 3 ("Work") with one meeting today at 9:00 and its attendee. */
     private void phoneCalendar() {
