@@ -158,9 +158,8 @@ public class WidgetTest extends Fixture {
         assertEquals(3, Store.prefs(app).getInt("widget_days_" + widget, 7));
         assertEquals("dark", Store.prefs(app).getString("widget_theme_" + widget, "app"));
         assertEquals("Completed", text(widget, R.id.widget_title));
-        assertEquals(Arrays.asList("Today", "No completed tasks.", today.plusDays(2).getDayOfMonth() + "", "Any time | Filed"),
-                Arrays.asList(rows(AgendaWidgetService.class, widget).get(0), rows(AgendaWidgetService.class, widget).get(1),
-                        rows(AgendaWidgetService.class, widget).get(2).split(" ")[0], rows(AgendaWidgetService.class, widget).get(3)));
+        assertEquals(Arrays.asList("Today", "No completed tasks.", AgendaRows.dayTitle(today.plusDays(2), today), "Any time | Filed"),
+                rows(AgendaWidgetService.class, widget));
         withText(root, "Phone calendars").performClick();
         assertEquals(CalendarSettingsActivity.class.getName(), Shadows.shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
