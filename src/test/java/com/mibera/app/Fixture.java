@@ -42,11 +42,16 @@ public abstract class Fixture {
         service = CalendarService.start();
         // Work the previous test left queued would read its files back into the store's cache.
         awaitReminders();
-        drain(SyncEngine.EXECUTOR);
+        JobRunner.settle();
+        clearStoreCache();
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+    }
+
+    /** Drops Store's in-memory copy, as a new process would start without it. */
+    protected static void clearStoreCache() throws Exception {
         Field cache = Store.class.getDeclaredField("cachedJson");
         cache.setAccessible(true);
         cache.set(null, null);
-        android.webkit.CookieManager.getInstance().removeAllCookies(null);
     }
 
     static JSONObject json(String text) {

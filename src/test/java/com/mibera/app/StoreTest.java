@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -16,9 +15,7 @@ public class StoreTest extends Fixture {
         Store.write(app, json("{\"ownerId\":\"o1\",\"items\":[{\"id\":\"a\",\"title\":\"Secret dentist\"}]}"));
         String disk = new String(Files.readAllBytes(new File(app.getFilesDir(), "agenda.enc").toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(disk.contains("Secret dentist"));
-        Field cache = Store.class.getDeclaredField("cachedJson");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        clearStoreCache();
         assertEquals("Secret dentist", Store.read(app).getJSONArray("items").getJSONObject(0).getString("title"));
         assertEquals("", Store.prefs(app).getString("status", ""));
     }
