@@ -17,14 +17,10 @@ final class WidgetDetails {
      * owner other than the stored one gives null.
      */
     static JSONObject find(Context context, String id, String owner) {
-        if (id == null) return null;
         JSONObject state = Store.read(context);
         if (!state.optString("ownerId").equals(owner)) return null;
-        for (String collection : new String[]{"items", "task_items", "phone_items"}) {
-            JSONObject found = SyncEngine.find(state.optJSONArray(collection), id);
-            if (found != null) return found;
-        }
-        return null;
+        JSONObject found = SyncEngine.findSnapshot(state, id);
+        return found != null ? found : SyncEngine.find(state.optJSONArray("phone_items"), id);
     }
 
     static JSONObject selected(Context context, int widgetId) {
