@@ -11,7 +11,6 @@ package com.mibera.stubs;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.mibera.app.AgendaWidgetProvider;
@@ -67,9 +66,6 @@ public class Start {
 
         TextView title = home.getViewFor(widget).findViewById(R.id.widget_title);
         System.out.println("Widget: " + title.getText());
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(AgendaWidgetService.class).create().get()
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
-        rows.onCreate();
-        for (int i = 0; i < rows.getCount(); i++) System.out.println("  " + Rows.text(rows.getViewAt(i).apply(app, null)));
+        for (String row : Rows.of(app, AgendaWidgetService.class, widget)) System.out.println("  " + row);
     }
 }

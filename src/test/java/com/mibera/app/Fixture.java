@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.mibera.stubs.Rows;
 import com.mibera.stubs.ShadowCredentialManager;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -25,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -118,11 +115,6 @@ public abstract class Fixture {
 
     /** The rows a launcher would show from the widget's list service. */
     protected List<String> rows(Class<? extends RemoteViewsService> service, int widget) {
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service).create().get()
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
-        factory.onCreate();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) rows.add(Rows.text(factory.getViewAt(i).apply(app, null)));
-        return rows;
+        return Rows.of(app, service, widget);
     }
 }
