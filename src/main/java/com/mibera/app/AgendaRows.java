@@ -139,7 +139,8 @@ public final class AgendaRows {
         tasks.sort(Comparator.comparing(
                 (JSONObject item) -> item.isNull("date") || item.optString("date").isEmpty()
                         ? "9999" : item.optString("date"))
-                .thenComparing(item -> item.optString("time", "99:99")));
+                .thenComparing(item -> item.isNull("time") || item.optString("time").isEmpty()
+                        ? "99:99" : item.optString("time")));
         List<Row> rows = new ArrayList<>();
         String last = "";
         for (JSONObject task : tasks) {

@@ -45,7 +45,7 @@ public final class CalendarSyncJob extends JobService {
         // The cookie is read on the calling thread before the work is handed to the executor.
         String cookie = SyncEngine.cookie();
         Future<?> task=SyncEngine.EXECUTOR.submit(()->{
-            boolean synced;
+            boolean synced=false;
             boolean reschedule;
             try {
                 // Queued work is processed only after a successful sync.
@@ -54,12 +54,12 @@ public final class CalendarSyncJob extends JobService {
                 reschedule=params.getJobId()==CALENDAR_CHANGED;
                 Store.prefs(this).edit().remove("refresh_started").apply();
                 AgendaWidgetProvider.updateAll(this);
+                // Asks for a retry only when an immediate run failed; periodic runs recur on their
+                // own schedule.
+                jobFinished(params,!synced&&params.getJobId()==IMMEDIATE); running.remove(params.getJobId());
+                // Content-trigger jobs fire once, so the observer has to be registered again
+                if(reschedule) new Handler(Looper.getMainLooper()).postDelayed(()->observe(this),500);
             }
-            // Asks for a retry only when an immediate run failed; periodic runs recur on their own
-            // schedule.
-            jobFinished(params,!synced&&params.getJobId()==IMMEDIATE); running.remove(params.getJobId());
-            // Content-trigger jobs fire once, so the observer has to be registered again
-            if(reschedule) new Handler(Looper.getMainLooper()).postDelayed(()->observe(this),500);
         });
         // Returning true tells the scheduler the work goes on elsewhere until jobFinished is
         // called.

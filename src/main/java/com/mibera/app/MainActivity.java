@@ -133,8 +133,8 @@ public final class MainActivity extends AppCompatActivity {
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (request.isForMainFrame()) Snackbar.make(web, "Connection unavailable. Widgets keep your saved plans.", Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() { @Override public void onClick(View v) { web.loadUrl("https://calendar.example/app"); } }).show(); }
         });
         // With no history left, this callback disables itself and re-dispatches the back press, so
-        // the default back behaviour runs.
-        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() { if (web.canGoBack()) web.goBack(); else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); } } });
+        // the default back behaviour runs, then enables itself again for when the user returns.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() { if (web.canGoBack()) web.goBack(); else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); setEnabled(true); } } });
         // Changes to the calendar provider are debounced. A burst of changes within 800 ms leads
         // to one refresh.
         observer = new ContentObserver(handler) { @Override public void onChange(boolean selfChange) { handler.removeCallbacks(refresh); handler.postDelayed(refresh, 800); } };

@@ -363,11 +363,11 @@ public final class NativeReminders {
                 JSONArray source = root.optJSONArray(collectionName), next = new JSONArray(); boolean found = false;
                 if (source != null) for (int index = 0; index < source.length(); index++) {
                     JSONObject old = source.optJSONObject(index); if (old == null) continue;
-                    // With series set, items whose series_id equals the id also match; each match
-                    // is replaced by the message item, or removed when deleted is set or no item
-                    // is given.
+                    // With series set, items whose series_id equals the id also match; the first
+                    // match is replaced by the message item and the others are dropped, or all are
+                    // removed when deleted is set or no item is given.
                     boolean match = old.optString("id").equals(id) || message.optBoolean("series") && old.optString("series_id").equals(id);
-                    if (match) { found = true; if (!message.optBoolean("deleted") && item != null) next.put(item); }
+                    if (match) { if (!found && !message.optBoolean("deleted") && item != null) next.put(item); found = true; }
                     else next.put(old);
                 }
                 // found resets for each collection, so an item missing from items is appended

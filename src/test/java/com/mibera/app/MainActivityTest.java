@@ -163,12 +163,15 @@ public class MainActivityTest extends Fixture {
     }
 
     @Test public void itemEditsPatchTheStoreAndRefresh() throws Exception {
-        Store.write(app, json("{\"ownerId\":\"o1\",\"items\":[{\"id\":\"a\",\"title\":\"Old\"}]}"));
+        Store.write(app, json("{\"ownerId\":\"o1\",\"items\":[{\"id\":\"a\",\"title\":\"Old\"},{\"id\":\"s\"},{\"id\":\"s-1\",\"series_id\":\"s\"},{\"id\":\"s-2\",\"series_id\":\"s\"}]}"));
         launch();
         app.getSystemService(JobScheduler.class).cancelAll();
         send("{\"type\":\"itemChanged\",\"ownerId\":\"o1\",\"item\":{\"id\":\"a\",\"title\":\"New\"}}");
         send("{\"type\":\"itemChanged\",\"ownerId\":\"o2\",\"item\":{\"id\":\"a\",\"title\":\"Other account\"}}");
         assertEquals("New", Store.read(app).getJSONArray("items").getJSONObject(0).getString("title"));
+        // A series edit replaces the master and its occurrences with one item.
+        send("{\"type\":\"itemChanged\",\"ownerId\":\"o1\",\"series\":true,\"item\":{\"id\":\"s\",\"title\":\"Weekly\"}}");
+        assertEquals(2, Store.read(app).getJSONArray("items").length());
         idle(250);
         assertTrue(pendingSync());
         app.getSystemService(JobScheduler.class).cancelAll();
@@ -328,6 +331,8 @@ public class MainActivityTest extends Fixture {
         assertEquals("https://news.example/a", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(view, request("GET", "https://calendar.example:8443/x", true)));
 
+        // With no history, back leaves the page; after the user returns, back walks history again.
+        activity.getOnBackPressedDispatcher().onBackPressed();
         web().setCanGoBack(true);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, web().getGoBackInvocations());
