@@ -271,7 +271,7 @@ public final class MainActivity extends AppCompatActivity {
         nativeGoogle.start(mode.equals("link"));
     }
     @Override protected void onResume() { super.onResume(); NativeReminders.changed(this); if (web != null) { web.onResume(); sendMotion(); if (ready) { send(NativeReminders.status(this)); try { send(new JSONObject().put("type", "refresh")); } catch (Exception ignored) {} handler.postDelayed(refresh, 400); } } }
-    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); if (requestCode == 7420) { NativeReminders.changed(this); if (ready) send(NativeReminders.status(this)); } }
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); if (requestCode == NativeReminders.PERMISSION_REQUEST) { NativeReminders.changed(this); if (ready) send(NativeReminders.status(this)); } }
     /**
      * Cookies are flushed on every pause so the session survives the process being killed.
      */

@@ -232,7 +232,7 @@ public final class QuickAddActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
         // The form finishes after the result whether permission was granted or denied.
-        if (code == 7420) {
+        if (code == NativeReminders.PERMISSION_REQUEST) {
             NativeReminders.changed(this);
             if (waitingForNotifications) finish();
         }

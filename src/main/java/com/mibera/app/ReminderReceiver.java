@@ -10,7 +10,7 @@ import android.content.Intent;
 public final class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.mibera.REMINDER".equals(intent.getAction())) return;
+        if (!NativeReminders.ACTION.equals(intent.getAction())) return;
         // goAsync keeps the broadcast alive until fire's callback calls finish.
         PendingResult result = goAsync();
         NativeReminders.fire(context.getApplicationContext(), result::finish);
