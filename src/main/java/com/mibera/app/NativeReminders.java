@@ -80,7 +80,7 @@ public final class NativeReminders {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         return manager != null && manager.areNotificationsEnabled() && channel != null
                 && channel.getImportance() != NotificationManager.IMPORTANCE_NONE
-                && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -89,7 +89,7 @@ public final class NativeReminders {
      */
     public static boolean exact(Context context) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
-        return alarms != null && (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms());
+        return alarms != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms());
     }
 
     /**
@@ -113,7 +113,7 @@ public final class NativeReminders {
      */
     public static boolean request(AppCompatActivity activity, boolean manual) {
         channel(activity);
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // Automatic requests ask at most once, recorded in the notification_permission_asked
             // preference.
             if (!manual && Store.prefs(activity).getBoolean("notification_permission_asked", false)) return false;
@@ -134,7 +134,7 @@ public final class NativeReminders {
         // above.
         if (manual && !enabled(activity)) activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
-        else if (manual && !exact(activity) && Build.VERSION.SDK_INT >= 31) activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+        else if (manual && !exact(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:" + activity.getPackageName())));
         // Reschedules on every path that does not open the dialog, so the current permission state
         // takes effect.

@@ -123,7 +123,7 @@ final class ReminderSounds {
         }
         // Looping is turned off on API 28 and later so the preview plays once; the caller holds
         // the returned Ringtone and can stop it.
-        if (Build.VERSION.SDK_INT >= 28) tone.setLooping(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tone.setLooping(false);
         tone.play();
         return tone;
     }
