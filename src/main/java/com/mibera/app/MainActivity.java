@@ -87,7 +87,7 @@ public final class MainActivity extends AppCompatActivity {
         setContentView(surface);
         // Padding covers the union of system bars and the keyboard, because the window draws edge
         // to edge. The insets are returned unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(surface, (view, values) -> { Insets gesture = values.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()); view.setPadding(gesture.left, gesture.top, gesture.right, gesture.bottom); return values; });
+        ViewCompat.setOnApplyWindowInsetsListener(surface, (view, values) -> { Insets padding = values.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()); view.setPadding(padding.left, padding.top, padding.right, padding.bottom); return values; });
         surface.setBackgroundColor(launchPalette.background);
         web.setBackgroundColor(launchPalette.background);
         getWindow().setStatusBarColor(launchPalette.background);

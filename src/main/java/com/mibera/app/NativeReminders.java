@@ -197,9 +197,9 @@ public final class NativeReminders {
             // The alarm is cancelled first, so any exit below that does not re-arm it leaves no
             // alarm set.
             PendingIntent pending = alarm(context); alarms.cancel(pending);
-            JSONObject item = Store.read(context);
+            JSONObject root = Store.read(context);
             long now = System.currentTimeMillis();
-            List<ReminderPlan.Entry> schedule = ReminderPlan.entries(item, overrides(context), now);
+            List<ReminderPlan.Entry> schedule = ReminderPlan.entries(root, overrides(context), now);
             JSONObject seen = delivered(context, now);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // Indexes the plan by notification tag, so active notifications can be matched against
@@ -264,18 +264,18 @@ public final class NativeReminders {
      */
     private static boolean show(Context context, ReminderPlan.Entry expected, Notification current) {
         synchronized (Store.class) {
-            JSONObject item = Store.read(context); long now = System.currentTimeMillis();
-            if (!item.optString("ownerId").equals(expected.owner)) return false;
-            ReminderPlan.Entry e = ReminderPlan.entries(item, overrides(context), now).stream()
+            JSONObject root = Store.read(context); long now = System.currentTimeMillis();
+            if (!root.optString("ownerId").equals(expected.owner)) return false;
+            ReminderPlan.Entry e = ReminderPlan.entries(root, overrides(context), now).stream()
                     .filter(candidate -> candidate.key.equals(expected.key)).findFirst().orElse(null);
             if (e == null) return false;
             // Private text is the default: missing preferences or a missing flag both hide the
             // details behind the public version on the lock screen.
-            boolean privateText = item.optJSONObject("preferences") == null
-                    || item.optJSONObject("preferences").optBoolean("privateNotifications", true);
+            boolean privateText = root.optJSONObject("preferences") == null
+                    || root.optJSONObject("preferences").optBoolean("privateNotifications", true);
             String app = context.getString(R.string.app_name);
             String title = e.title;
-            String text = ReminderText.body(e, CalendarReader.zone(item.optJSONObject("preferences")),
+            String text = ReminderText.body(e, CalendarReader.zone(root.optJSONObject("preferences")),
                     Locale.getDefault(), DateFormat.is24HourFormat(context), now);
             // The data URI carries the entry key, so each reminder's launch intent is distinct
             // even though every one uses request code 0. Standalone reminders open the reminders
