@@ -198,7 +198,7 @@ public final class MainActivity extends AppCompatActivity {
         if (type.equals("setItemReminder")) {
             // A null reminder_minutes clears the reminder. A missing or non-numeric value or id
             // throws and returns the error reply.
-            try { Object minutes = message.isNull("reminder_minutes") ? null : message.getInt("reminder_minutes"); NativeReminders.local(this, message.optString("ownerId"), message.getString("id"), (Integer) minutes); send(new JSONObject().put("type", "reminderUpdated").put("id", message.getString("id")).put("reminder_minutes", minutes == null ? JSONObject.NULL : minutes)); }
+            try { Integer minutes = message.isNull("reminder_minutes") ? null : message.getInt("reminder_minutes"); NativeReminders.local(this, message.optString("ownerId"), message.getString("id"), minutes); send(new JSONObject().put("type", "reminderUpdated").put("id", message.getString("id")).put("reminder_minutes", minutes == null ? JSONObject.NULL : minutes)); }
             catch (Exception exception) { send(new JSONObject().put("type", "reminderUpdated").put("id", message.optString("id")).put("error", "Could not save this phone reminder. Refresh the calendar and try again.")); }
         }
         if (type.equals("signedOut")) CACHE_IO.execute(() -> { Store.clearCloud(this); Store.status(this, "Sign in to refresh CalTik tasks."); AgendaWidgetProvider.updateAll(this); });

@@ -308,8 +308,8 @@ public final class NativeReminders {
      */
     private static boolean sameContent(Notification left, Notification right) {
         return Objects.equals(left.getChannelId(), right.getChannelId()) && left.visibility == right.visibility
-                && Objects.equals(left.extras.getString(android.app.Notification.EXTRA_TITLE), right.extras.getString(android.app.Notification.EXTRA_TITLE))
-                && Objects.equals(left.extras.getCharSequence(android.app.Notification.EXTRA_TEXT), right.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))
+                && Objects.equals(left.extras.getString(Notification.EXTRA_TITLE), right.extras.getString(Notification.EXTRA_TITLE))
+                && Objects.equals(left.extras.getCharSequence(Notification.EXTRA_TEXT), right.extras.getCharSequence(Notification.EXTRA_TEXT))
                 && (left.publicVersion == null) == (right.publicVersion == null)
                 && (left.publicVersion == null || sameContent(left.publicVersion, right.publicVersion));
     }
