@@ -9,6 +9,7 @@ package com.mibera.app;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public final class WidgetConfigurationActivity extends AppCompatActivity {
         layout.addView(view);
     }
 
-    /** Adds one radio button a value, with the stored value checked, and returns the group. */
+    /** Adds one radio button per value, with the stored value checked, and returns the group. */
     private RadioGroup choices(String[] values, String[] labels, String current) {
         RadioGroup group = new RadioGroup(this);
         for (int i = 0; i < values.length; i++) {
@@ -94,7 +95,7 @@ public final class WidgetConfigurationActivity extends AppCompatActivity {
         button("Phone calendars").setOnClickListener(v -> startActivity(new Intent(this, CalendarSettingsActivity.class)));
         RadioGroup modeChoice = mode, daysChoice = days;
         button("Save").setOnClickListener(v -> {
-            android.content.SharedPreferences.Editor edit = Store.prefs(this).edit().putString("widget_theme_" + widgetId, chosen(theme, THEMES, "app"));
+            SharedPreferences.Editor edit = Store.prefs(this).edit().putString("widget_theme_" + widgetId, chosen(theme, THEMES, "app"));
             if (modeChoice != null) edit.putString("widget_mode_" + widgetId, chosen(modeChoice, MODES, "tasks"))
                     .putInt("widget_days_" + widgetId, Integer.parseInt(chosen(daysChoice, DAYS, "7")));
             edit.apply();
